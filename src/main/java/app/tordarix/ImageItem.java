@@ -52,7 +52,7 @@ public class ImageItem extends Widget {
 		byte[] a;
 		if (l > 0) {
 			a = new byte[l];
-			data.read(a);
+			data.readFully(a);
 		} else {
 			String n = data.readUTF();
 			data = ((GameSession) AppHolder.session).openInput(n);

@@ -381,6 +381,7 @@ public final class PokerCanvas extends Canvas {
 				refresh();
 				return;
 			}
+			return;
 		}
 
 		if (inMenu) {

@@ -165,6 +165,9 @@ public class PokerCanvasTest {
 		press(fire);
 		assertTrue(flag("inHelp"));
 		assertTrue(screen().contains("Next"));
+		press(down, fire);
+		assertEquals(3, PokerCanvas.menuIndex);
+		assertFalse(flag("inAbout"));
 		press(PokerCanvas.rightSoftKey);
 		assertEquals(1, PokerCanvas.helpPage);
 		assertTrue(screen().contains("Prev"));

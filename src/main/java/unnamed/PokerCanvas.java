@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,8 +19,8 @@ public final class PokerCanvas extends Canvas {
 	public static int rightSoftKey = -22;
 	public static int alternateLeftSoftKey = 21;
 	public static int alternateRightSoftKey = 22;
-	public static int helpTextStyle = 2;
-	public static int aboutTextStyle = 2;
+	public static int helpTextStyle = Font.STYLE_ITALIC;
+	public static int aboutTextStyle = Font.STYLE_ITALIC;
 	public static int menuTop = 20;
 	public static int boardMarginX = 10;
 	public static int boardMarginY = 10;
@@ -109,7 +110,7 @@ public final class PokerCanvas extends Canvas {
 	/**
 	 * Content
 	 */
-	public static final String[] aboutLines = { "American ", "Poker, ", "\n", "version ", "1.1." + "0 ", "\n",
+	public static final String[] aboutLines = { "American ", "Poker, ", "\n", "version ", "1.1.0 ", "\n",
 			"Copyright ", "2005 ", "Example ", "Games, ", "Co. ", "\n", "All ", "rights ", "reserved. ",
 			"Developed ", "by ", "Devhouse ", "www.devhouse.example ", "\n", "Software ", "is ", "provided ", "'AS IS' ",
 			"without ", "warranty ", "of ", "any ", "kind. ", "In ", "no ", "event, ", "shall ", "we ", "be ",
@@ -220,35 +221,35 @@ public final class PokerCanvas extends Canvas {
 		}
 
 		if (inAbout) {
-			graphics.drawImage(darkImage, 0, 0, 20);
+			graphics.drawImage(darkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			TextDrawer.drawParagraph(aboutLines, 4, 4, graphics, 1, aboutTextStyle, 2, screenHeight - 4, screenWidth - 4);
 			return;
 		}
 
 		if (inHelp) {
-			graphics.drawImage(darkImage, 0, 0, 20);
+			graphics.drawImage(darkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, screenHeight - TextDrawer.fontHeight(), screenWidth, TextDrawer.fontHeight());
-			TextDrawer.drawString("Menu", 2, screenHeight - TextDrawer.fontHeight(), graphics, 1, 4);
-			TextDrawer.drawString(helpPage == 0 ? "Next" : "Prev", screenWidth - 3, screenHeight - TextDrawer.fontHeight(), graphics, 1, 8);
+			TextDrawer.drawString("Menu", 2, screenHeight - TextDrawer.fontHeight(), graphics, 1, Graphics.LEFT);
+			TextDrawer.drawString(helpPage == 0 ? "Next" : "Prev", screenWidth - 3, screenHeight - TextDrawer.fontHeight(), graphics, 1, Graphics.RIGHT);
 			TextDrawer.drawParagraph(helpPages[helpPage], 2, 2, graphics, 1, helpTextStyle, 1, screenHeight - 4, screenWidth - 4);
 			return;
 		}
 
 		if (inMenu) {
-			graphics.drawImage(backImage, 0, 0, 20);
+			graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(boardMarginX + 2, boardMarginY + 2, screenWidth - 2 * boardMarginX, screenHeight - 2 * boardMarginY);
 			graphics.setClip(boardMarginX, boardMarginY, screenWidth - 2 * boardMarginX, screenHeight - 2 * boardMarginY);
-			graphics.drawImage(darkImage, 0, 0, 20);
+			graphics.drawImage(darkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(220, 170, 140);
 			graphics.drawRect(boardMarginX, boardMarginY, screenWidth - 2 * boardMarginX - 1, screenHeight - 2 * boardMarginY - 1);
 
 			for (int i = 0; i < menuItems.length; i++) {
 				if (i == menuIndex) {
-					TextDrawer.drawString(menuItems[i], screenWidth / 2, menuTop + menuSpacing * i, graphics, 0, 1);
+					TextDrawer.drawString(menuItems[i], screenWidth / 2, menuTop + menuSpacing * i, graphics, 0, Graphics.HCENTER);
 				} else {
-					TextDrawer.drawString(menuItems[i], screenWidth / 2, menuTop + menuSpacing * i, graphics, 1, 1);
+					TextDrawer.drawString(menuItems[i], screenWidth / 2, menuTop + menuSpacing * i, graphics, 1, Graphics.HCENTER);
 				}
 			}
 
@@ -258,32 +259,32 @@ public final class PokerCanvas extends Canvas {
 				graphics.fillRect(screenWidth / 2 - 30, screenHeight / 2 - 12, 60, 24);
 				graphics.setColor(220, 170, 140);
 				graphics.drawRect(screenWidth / 2 - 30, screenHeight / 2 - 12, 59, 23);
-				TextDrawer.drawString("Loading...", screenWidth / 2, screenHeight / 2 - TextDrawer.fontHeight() / 2, graphics, 0, 1);
+				TextDrawer.drawString("Loading...", screenWidth / 2, screenHeight / 2 - TextDrawer.fontHeight() / 2, graphics, 0, Graphics.HCENTER);
 				showLoading = false;
 			}
 
 			return;
 		}
 
-		graphics.drawImage(backImage, 0, 0, 20);
+		graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(68, 80, 145);
 		graphics.setClip(boardX, boardY, screenWidth - 2 * boardX, topPanelHeight);
-		graphics.drawImage(darkImage, 0, 0, 20);
+		graphics.drawImage(darkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawRect(boardX, boardY, screenWidth - 2 * boardX - 1, topPanelHeight - 1);
 		graphics.setClip(boardX, boardY + topPanelHeight + panelGap, screenWidth - 2 * boardX, cardsPanelHeight);
-		graphics.drawImage(darkImage, 0, 0, 20);
+		graphics.drawImage(darkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawRect(boardX, boardY + topPanelHeight + panelGap, screenWidth - 2 * boardX - 1, cardsPanelHeight - 1);
 		graphics.setClip(boardX, boardY + topPanelHeight + panelGap + cardsPanelHeight + panelGap, screenWidth - 2 * boardX, infoPanelHeight);
-		graphics.drawImage(darkImage, 0, 0, 20);
+		graphics.drawImage(darkImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawRect(boardX, boardY + topPanelHeight + panelGap + cardsPanelHeight + panelGap, screenWidth - 2 * boardX - 1, infoPanelHeight - 1);
 
 		if (credits <= 0 && !holdPhase && hand[0] == 0 && hand[4] == 0) {
-			TextDrawer.drawString("GAME OVER", screenWidth / 2, statusY, graphics, 0, 1);
+			TextDrawer.drawString("GAME OVER", screenWidth / 2, statusY, graphics, 0, Graphics.HCENTER);
 		} else {
-			TextDrawer.drawString("PAID:" + lastWin, screenWidth - boardX - 3, statusY, graphics, 1, 8);
-			TextDrawer.drawString("$" + credits, boardX + 2, statusY, graphics, 1, 4);
+			TextDrawer.drawString("PAID:" + lastWin, screenWidth - boardX - 3, statusY, graphics, 1, Graphics.RIGHT);
+			TextDrawer.drawString("$" + credits, boardX + 2, statusY, graphics, 1, Graphics.LEFT);
 			TextDrawer.drawString("BET:" + bet, screenWidth - boardX - 3 - TextDrawer.stringWidth("PAID:" + lastWin) - 20,
-					statusY, graphics, 1, 8);
+					statusY, graphics, 1, Graphics.RIGHT);
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -298,19 +299,19 @@ public final class PokerCanvas extends Canvas {
 			if (holdPhase && hand[i] > 0) {
 				if (held[i]) {
 					if (menuIndex == i) {
-						graphics.drawImage(lightRedImage, cardX[i] + (cardWidth - lightRedImage.getWidth()) / 2, cardImageY, 20);
+						graphics.drawImage(lightRedImage, cardX[i] + (cardWidth - lightRedImage.getWidth()) / 2, cardImageY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(redCardImage, cardX[i] + (cardWidth - redCardImage.getWidth()) / 2, cardImageY, 20);
+						graphics.drawImage(redCardImage, cardX[i] + (cardWidth - redCardImage.getWidth()) / 2, cardImageY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					if (menuIndex == i) {
-						graphics.drawImage(lightGreenImage, cardX[i] + (cardWidth - lightGreenImage.getWidth()) / 2, cardImageY, 20);
+						graphics.drawImage(lightGreenImage, cardX[i] + (cardWidth - lightGreenImage.getWidth()) / 2, cardImageY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(greenCardImage, cardX[i] + (cardWidth - greenCardImage.getWidth()) / 2, cardImageY, 20);
+						graphics.drawImage(greenCardImage, cardX[i] + (cardWidth - greenCardImage.getWidth()) / 2, cardImageY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
-				graphics.drawImage(greenCardImage, cardX[i] + (cardWidth - greenCardImage.getWidth()) / 2, cardImageY, 20);
+				graphics.drawImage(greenCardImage, cardX[i] + (cardWidth - greenCardImage.getWidth()) / 2, cardImageY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -320,16 +321,16 @@ public final class PokerCanvas extends Canvas {
 				graphics.setColor(68, 80, 145);
 				graphics.fillRect(boardX + 2, boardY + tableY + i * rowSpacing - 1,
 						screenWidth - 2 * (boardX + 2), TextDrawer.fontHeight() + 2);
-				TextDrawer.drawString(handNames[i], boardX + 2, boardY + tableY + i * rowSpacing, graphics, 0, 4);
+				TextDrawer.drawString(handNames[i], boardX + 2, boardY + tableY + i * rowSpacing, graphics, 0, Graphics.LEFT);
 				TextDrawer.drawString("" + payTable[i], screenWidth - boardX - 3, boardY + tableY + i * rowSpacing,
-						graphics, 0, 8);
+						graphics, 0, Graphics.RIGHT);
 			} else {
 				if (i == 0) {
 					System.out.println("moveDown=" + boardY + "tableY=" + tableY);
 				}
-				TextDrawer.drawString(handNames[i], boardX + 2, boardY + tableY + i * rowSpacing, graphics, 1, 4);
+				TextDrawer.drawString(handNames[i], boardX + 2, boardY + tableY + i * rowSpacing, graphics, 1, Graphics.LEFT);
 				TextDrawer.drawString("" + payTable[i], screenWidth - boardX - 3, boardY + tableY + i * rowSpacing,
-						graphics, 1, 8);
+						graphics, 1, Graphics.RIGHT);
 			}
 		}
 
@@ -340,21 +341,21 @@ public final class PokerCanvas extends Canvas {
 		graphics.setClip(x, y, cardWidth, cardHeight);
 
 		if (cardIndex == 0) {
-			graphics.drawImage(spadesImage, x - 3 * cardWidth, y - 2 * cardHeight, 20);
+			graphics.drawImage(spadesImage, x - 3 * cardWidth, y - 2 * cardHeight, Graphics.TOP | Graphics.LEFT);
 		} else if (cardIndex < 0) {
-			graphics.drawImage(spadesImage, x - 4 * cardWidth, y - 2 * cardHeight, 20);
+			graphics.drawImage(spadesImage, x - 4 * cardWidth, y - 2 * cardHeight, Graphics.TOP | Graphics.LEFT);
 		} else if (cardIndex < 14) {
 			graphics.drawImage(spadesImage, x - cardPosition[cardIndex] % 5 * cardWidth,
-					y - cardPosition[cardIndex] / 5 * cardHeight, 20);
+					y - cardPosition[cardIndex] / 5 * cardHeight, Graphics.TOP | Graphics.LEFT);
 		} else if (cardIndex < 27) {
 			graphics.drawImage(clubsImage, x - cardPosition[cardIndex] % 5 * cardWidth,
-					y - cardPosition[cardIndex] / 5 * cardHeight, 20);
+					y - cardPosition[cardIndex] / 5 * cardHeight, Graphics.TOP | Graphics.LEFT);
 		} else if (cardIndex < 40) {
 			graphics.drawImage(diamondsImage, x - cardPosition[cardIndex] % 5 * cardWidth,
-					y - cardPosition[cardIndex] / 5 * cardHeight, 20);
+					y - cardPosition[cardIndex] / 5 * cardHeight, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.drawImage(heartsImage, x - cardPosition[cardIndex] % 5 * cardWidth,
-					y - cardPosition[cardIndex] / 5 * cardHeight, 20);
+					y - cardPosition[cardIndex] / 5 * cardHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -37,10 +37,10 @@ public class Choice extends Widget {
 		text = GameSession.loadIndex().format(data.readUTF(), resStrings, null);
 	}
 
-	public int getHeight() { return spare4; }
+	public int getHeight() { return height; }
 
 	public void configure(int contentH, int clientW, int contentW) {
-		typeCode = Widget.resolveSize(typeCode, contentH);
+		minHeight = Widget.resolveSize(minHeight, contentH);
 		int room = clientW - borderWidth * 2 - padding[1] - padding[3], w = 0;
 		lines.removeAllElements();
 		int start = 0;
@@ -54,8 +54,8 @@ public class Choice extends Widget {
 		for (int i = 0; i < lines.size(); i++)
 			w = Math.max(w, font.stringWidth((String) lines.elementAt(i)));
 		width = Math.max(contentW, borderWidth * 2 + padding[1] + w + padding[3]);
-		spare4 = borderWidth * 2 + padding[0] + lines.size() * font.getHeight() + padding[2];
-		spare4 = Math.max(typeCode, spare4);
+		height = borderWidth * 2 + padding[0] + lines.size() * font.getHeight() + padding[2];
+		height = Math.max(minHeight, height);
 	}
 
 	// breaks a paragraph into lines no wider than room, at spaces where it can
@@ -75,15 +75,15 @@ public class Choice extends Widget {
 
 	public void update() {
 		int textH = lines.size() * font.getHeight();
-		switch (verticalAlign) {
-		case 0: spare3 = Graphics.LEFT; spare1 = posX + borderWidth + padding[1]; break;
-		case 1: spare3 = Graphics.HCENTER; spare1 = posX + borderWidth + padding[1] + (width - borderWidth * 2 - padding[1] - padding[3]) / 2; break;
-		case 2: spare3 = Graphics.RIGHT; spare1 = posX + width - borderWidth - padding[3]; break;
-		}
 		switch (horizontalAlign) {
-		case 0: spare2 = posY + borderWidth + padding[0]; break;
-		case 1: spare2 = posY + borderWidth + padding[0] + (spare4 - borderWidth * 2 - padding[0] - padding[2] - textH) / 2; break;
-		case 2: spare2 = posY + spare4 - borderWidth - padding[2] - textH; break;
+		case 0: anchor = Graphics.LEFT; drawX = posX + borderWidth + padding[1]; break;
+		case 1: anchor = Graphics.HCENTER; drawX = posX + borderWidth + padding[1] + (width - borderWidth * 2 - padding[1] - padding[3]) / 2; break;
+		case 2: anchor = Graphics.RIGHT; drawX = posX + width - borderWidth - padding[3]; break;
+		}
+		switch (verticalAlign) {
+		case 0: drawY = posY + borderWidth + padding[0]; break;
+		case 1: drawY = posY + borderWidth + padding[0] + (height - borderWidth * 2 - padding[0] - padding[2] - textH) / 2; break;
+		case 2: drawY = posY + height - borderWidth - padding[2] - textH; break;
 		}
 	}
 
@@ -93,6 +93,6 @@ public class Choice extends Widget {
 		g.setFont(font);
 		g.setColor(color);
 		for (int i = 0; i < lines.size(); i++)
-			g.drawString((String) lines.elementAt(i), spare1, spare2 + i * font.getHeight(), spare3 | Graphics.TOP);
+			g.drawString((String) lines.elementAt(i), drawX, drawY + i * font.getHeight(), anchor | Graphics.TOP);
 	}
 }

@@ -12,32 +12,32 @@ public class ImageItem extends Widget {
 	
 	public ImageItem(Object[] resStrings) { super(resStrings); }
 	
-	public int getHeight() { return spare4; }
+	public int getHeight() { return height; }
 	
 	public void draw(Graphics g) {
 		drawBackground(g);
 		drawBorder(g);
-		g.drawImage(img, spare1, spare2, spare3);
+		g.drawImage(img, drawX, drawY, anchor);
 	}
 	
 	public void configure(int contentH, int clientW, int contentW) {
-		typeCode = Widget.resolveSize(typeCode, contentH);
+		minHeight = Widget.resolveSize(minHeight, contentH);
 		width = borderWidth * 2 + padding[1] + img.getWidth() + padding[3];
 		width = Math.max(contentW, width);
-		spare4 = borderWidth * 2 + padding[0] + img.getHeight() + padding[2];
-		spare4 = Math.max(typeCode, spare4);
+		height = borderWidth * 2 + padding[0] + img.getHeight() + padding[2];
+		height = Math.max(minHeight, height);
 	}
 	
 	public void update() {
-		switch (verticalAlign) {
-		case 0: spare3 = Graphics.LEFT; spare1 = posX + borderWidth + padding[1]; break;
-		case 1: spare3 = Graphics.HCENTER; spare1 = posX + borderWidth + padding[1] + (width - borderWidth * 2 - padding[1] - padding[3]) / 2; break; 
-		case 2: spare3 = Graphics.RIGHT; spare1 = posX + width - borderWidth - padding[3]; break;
-		}
 		switch (horizontalAlign) {
-		case 0: spare3 |= Graphics.TOP; spare2 = posY + borderWidth + padding[0]; break;
-		case 1: spare3 |= Graphics.VCENTER; spare2 = posY + borderWidth + padding[0] + (spare4 - borderWidth * 2 - padding[0] - padding[2]) / 2; break;
-		case 2: spare3 |= Graphics.BOTTOM; spare2 = posY + spare4 - borderWidth - padding[2]; break;
+		case 0: anchor = Graphics.LEFT; drawX = posX + borderWidth + padding[1]; break;
+		case 1: anchor = Graphics.HCENTER; drawX = posX + borderWidth + padding[1] + (width - borderWidth * 2 - padding[1] - padding[3]) / 2; break; 
+		case 2: anchor = Graphics.RIGHT; drawX = posX + width - borderWidth - padding[3]; break;
+		}
+		switch (verticalAlign) {
+		case 0: anchor |= Graphics.TOP; drawY = posY + borderWidth + padding[0]; break;
+		case 1: anchor |= Graphics.VCENTER; drawY = posY + borderWidth + padding[0] + (height - borderWidth * 2 - padding[0] - padding[2]) / 2; break;
+		case 2: anchor |= Graphics.BOTTOM; drawY = posY + height - borderWidth - padding[2]; break;
 		}
 	}
 	
@@ -48,21 +48,21 @@ public class ImageItem extends Widget {
 
 	public void read(DataInputStream data) throws IOException {
 		super.read(data);
-		int l = data.readInt();
-		byte[] a;
-		if (l > 0) {
-			a = new byte[l];
-			data.readFully(a);
+		int length = data.readInt();
+		byte[] bytes;
+		if (length > 0) {
+			bytes = new byte[length];
+			data.readFully(bytes);
 		} else {
-			String n = data.readUTF();
-			data = ((GameSession) AppHolder.session).openInput(n);
-			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			int t;
-			while ((t = data.read()) != -1)
-				o.write(t);
-			a = o.toByteArray();
+			String name = data.readUTF();
+			data = ((GameSession) AppHolder.session).openInput(name);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int b;
+			while ((b = data.read()) != -1)
+				out.write(b);
+			bytes = out.toByteArray();
 		}
-		setImage(Image.createImage(a, 0, a.length));
+		setImage(Image.createImage(bytes, 0, bytes.length));
 	}
 	
 }

@@ -11,17 +11,17 @@ public abstract class Widget {
 	public int posX, posY, width;
 
 	// the item's least height: pixels, or a negative percentage of the content height
-	public int typeCode;
+	public int minHeight;
 
 	public int borderWidth;
 
 	// top, left, bottom, right
 	public int[] padding = new int[4];
 
-	// verticalAlign places the content across (0 left, 1 centre, 2 right), horizontalAlign down (0 top, 1 middle, 2 bottom)
-	public int verticalAlign, horizontalAlign;
+	// horizontalAlign places the content across (0 left, 1 centre, 2 right), verticalAlign down (0 top, 1 middle, 2 bottom)
+	public int horizontalAlign, verticalAlign;
 
-	public int spare1, spare2, spare3, spare4;
+	public int drawX, drawY, anchor, height;
 
 	protected int background, focusBackground, borderColor;
 
@@ -37,21 +37,21 @@ public abstract class Widget {
 
 	/*
 	 * What every item has, before its own part:
-	 * short typeCode (least height: pixels, or -N for N% of the content height),
+	 * short minHeight (least height: pixels, or -N for N% of the content height),
 	 * byte borderWidth, 4 bytes padding (top, left, bottom, right),
-	 * byte verticalAlign, byte horizontalAlign (see above),
+	 * byte horizontalAlign, byte verticalAlign (see above),
 	 * 3 palette bytes: background, focused background, border colour,
 	 * byte layer (the shortcut key 1-9; 0 takes no focus),
 	 * then the action as AdSpec reads it: short n, and n bytes of UTF-8 text
 	 * (a page name, "admgr:type,code,value,args..." or "" for none), or n < 0 and its binary form.
 	 */
 	public void read(DataInputStream data) throws IOException {
-		typeCode = data.readShort();
+		minHeight = data.readShort();
 		borderWidth = data.readUnsignedByte();
 		for (int i = 0; i < 4; i++)
 			padding[i] = data.readUnsignedByte();
-		verticalAlign = data.readByte();
 		horizontalAlign = data.readByte();
+		verticalAlign = data.readByte();
 		background = paletteToRgb(data.readByte());
 		focusBackground = paletteToRgb(data.readByte());
 		borderColor = paletteToRgb(data.readByte());

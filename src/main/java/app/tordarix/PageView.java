@@ -30,7 +30,7 @@ public class PageView extends Canvas implements Runnable {
 	
 	private boolean sbUpEnable, sbDownEnable;
 	
-	private boolean navShow;
+	private boolean showProgress;
 	
 	private int pctValue, pctBg, pctFg, pctText;
 	
@@ -214,7 +214,7 @@ public class PageView extends Canvas implements Runnable {
 	
 	// add progress bar
 	public void setShowProgress(boolean show) {
-		navShow = show;
+		showProgress = show;
 		setProgress(0);
 	}
 	
@@ -275,7 +275,7 @@ public class PageView extends Canvas implements Runnable {
 
 	private void renderAll() { delegate.repaint(); }
 	
-	private void renderStage(int n, int p, int w, int q) { delegate.repaint(n, p, w, q); }
+	private void renderStage(int x, int y, int width, int height) { delegate.repaint(x, y, width, height); }
 	
 	public void paint(Graphics g) {
 		if (this.proxy) {
@@ -334,8 +334,7 @@ public class PageView extends Canvas implements Runnable {
 			buf.translate(0, contentY - buf.getTranslateY());
 			buf.setColor(bg);
 			buf.fillRect(0, 0 - contentY, clientW, contentH);
-			int x, e = list.length;
-			for (x = 0; x < e; x++)
+			for (int x = 0; x < list.length; x++)
 				list[x].draw(buf);
 			drawFooter(buf);
 			if (translateX == translateY)
@@ -357,7 +356,7 @@ public class PageView extends Canvas implements Runnable {
 			case Canvas.KEY_NUM7:
 			case Canvas.KEY_NUM8:
 			case Canvas.KEY_NUM9:
-				int shortcut = key - 48, s = shortcut - 1;
+				int shortcut = key - Canvas.KEY_NUM0, s = shortcut - 1;
 				if (menu) {
 					if (shortcut <= menuItems.length && menuItems[s].getLayer() == shortcut) {
 						if (menuItems[s].invokeCommand(this))
@@ -415,8 +414,8 @@ public class PageView extends Canvas implements Runnable {
 			renderAll();
 			return ret;
 		}
-		int u = pageBottom - contentH + contentY;
-		if (u < 1) {
+		int remaining = pageBottom - contentH + contentY;
+		if (remaining < 1) {
 			int x = sel;
 			while (++x < list.length) {
 				if (list[x].getLayer() > 0) {
@@ -430,16 +429,16 @@ public class PageView extends Canvas implements Runnable {
 			}
 		} else {
 			ret = true;
-			int v = Math.min(u, scrollSpeed);
-			int q = sel + 1 == list.length ? 0x7fffffff : (yp[sel + 1] - top);
-			v = Math.min(v, q);
-			contentY -= v;
-			top += v;
-			if (q != 0x7fffffff && top >= yp[sel + 1]) {
+			int step = Math.min(remaining, scrollSpeed);
+			int toNext = sel + 1 == list.length ? Integer.MAX_VALUE : (yp[sel + 1] - top);
+			step = Math.min(step, toNext);
+			contentY -= step;
+			top += step;
+			if (toNext != Integer.MAX_VALUE && top >= yp[sel + 1]) {
 				list[sel].setFocused(false);
 				list[++sel].setFocused(true);
 				if (list[sel].getLayer() > 0 && top < mid_max - contentY)
-					contentY += v;
+					contentY += step;
 			}
 		}
 		if (contentY < 0)
@@ -465,8 +464,8 @@ public class PageView extends Canvas implements Runnable {
 			renderAll();
 			return ret;
 		}
-		int u = 0 - contentY;
-		if (u < 1) {
+		int remaining = 0 - contentY;
+		if (remaining < 1) {
 			int x = sel;
 			while (--x >= 0) {
 				if (list[x].getLayer() > 0) {
@@ -480,14 +479,14 @@ public class PageView extends Canvas implements Runnable {
 			}
 		} else {
 			ret = true;
-			int v = Math.min(Math.min(u, scrollSpeed), sel == 0 ? 0x7fffffff : (top - yp[sel - 1]));
-			contentY += v;
-			top -= v;
+			int step = Math.min(Math.min(remaining, scrollSpeed), sel == 0 ? Integer.MAX_VALUE : (top - yp[sel - 1]));
+			contentY += step;
+			top -= step;
 			if (top < yp[sel]) {
 				list[sel].setFocused(false);
 				list[--sel].setFocused(true);
 				if (list[sel].getLayer() > 0 && top > mid_max - contentY)
-					contentY -= v;
+					contentY -= step;
 			}
 		}
 		if (contentH - contentY < pageBottom) {
@@ -528,7 +527,7 @@ public class PageView extends Canvas implements Runnable {
 		g.drawLine(sb_mid, h1, sb_up, h2);
 		g.drawLine(sb_up, h2, sb_down, h2);
 		g.drawLine(sb_down, h2, sb_mid, h1);
-		if (navShow) {
+		if (showProgress) {
 			int x = (nav_center == null ? 0 : nav_center.getWidth()) + 2;
 			int h = nav - 4;
 			g.setColor(pctBg);

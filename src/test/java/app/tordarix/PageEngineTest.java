@@ -154,7 +154,7 @@ public class PageEngineTest {
 		assertEquals(0x242455, pixel(p, x + 1, y)); // the footer's bar colour
 		p.setShowProgress(true);
 		p.setProgress(40);
-		assertTrue(flag(p, "navShow"));
+		assertTrue(flag(p, "showProgress"));
 		assertEquals("40%", Phone.get(p, "pct"));
 		await(() -> pixel(p, x + 1, y) == 0x00FF00); // filled part
 		assertEquals(0x484855, pixel(p, right, y)); // the rest of the bar

@@ -27,24 +27,24 @@ public class AdSpec {
 		this.value = value;
 	}
 	
-	public AdSpec(DataInputStream data, Object[] v, Hashtable b) throws IOException {
+	public AdSpec(DataInputStream data, Object[] strings, Hashtable values) throws IOException {
 		short n = data.readShort();
 		if (n < 0) {
 			this.type = data.readInt();
 			this.code = data.readInt();
 			this.value = data.readInt();
-			int e = data.readUnsignedByte();
-			if (e > 0) {
-				this.args = new Object[e];
-				for (int x = 0; x < e; x++) {
+			int count = data.readUnsignedByte();
+			if (count > 0) {
+				this.args = new Object[count];
+				for (int x = 0; x < count; x++) {
 					switch (data.readUnsignedByte()) {
 					case 0x01:
-						this.args[x] = GameSession.loadIndex().format(data.readUTF(), v, b);
+						this.args[x] = GameSession.getInstance().format(data.readUTF(), strings, values);
 						break;
 					case 0x02:
-						byte[] s = new byte[data.readUnsignedShort()];
-						data.readFully(s);
-						this.args[x] = s;
+						byte[] bytes = new byte[data.readUnsignedShort()];
+						data.readFully(bytes);
+						this.args[x] = bytes;
 						break;
 					case 0x03:
 						this.args[x] = new Integer(data.readInt());
@@ -53,10 +53,10 @@ public class AdSpec {
 				}
 			}
 		} else {
-			byte[] s = new byte[n];
-			data.readFully(s);
-			String ad = RemoteRecordCache.decodeUtf8(s);
-			parseSpec(GameSession.loadIndex().format(ad, v, b));
+			byte[] bytes = new byte[n];
+			data.readFully(bytes);
+			String ad = RemoteRecordCache.decodeUtf8(bytes);
+			parseSpec(GameSession.getInstance().format(ad, strings, values));
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class Choice extends Widget {
 	public void read(DataInputStream data) throws IOException {
 		super.read(data);
 		color = Widget.paletteToRgb(data.readByte());
-		text = GameSession.loadIndex().format(data.readUTF(), resStrings, null);
+		text = GameSession.getInstance().format(data.readUTF(), resStrings, null);
 	}
 
 	public int getHeight() { return height; }

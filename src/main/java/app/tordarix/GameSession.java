@@ -7,16 +7,16 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 public class GameSession {
-	private static GameSession index;
+	private static GameSession instance;
 
-	static public GameSession loadIndex() {
-		if (index == null)
-			index = new GameSession();
-		return index;
+	static public GameSession getInstance() {
+		if (instance == null)
+			instance = new GameSession();
+		return instance;
 	}
 
-	// fills {N} with v[N], the page's strings, and {name} with b's value of that name
-	public String format(String text, Object[] v, Hashtable b) {
+	// fills {N} with strings[N], the page's strings, and {name} with the value of that name in values
+	public String format(String text, Object[] strings, Hashtable values) {
 		StringBuffer out = new StringBuffer();
 		int at = 0, open;
 		while ((open = text.indexOf('{', at)) >= 0) {
@@ -24,9 +24,9 @@ public class GameSession {
 			if (close < 0)
 				break;
 			String key = text.substring(open + 1, close);
-			Object value = b == null ? null : b.get(key);
+			Object value = values == null ? null : values.get(key);
 			try {
-				value = v[Integer.parseInt(key)];
+				value = strings[Integer.parseInt(key)];
 			} catch (RuntimeException e) {
 				// not a number, or no such string: a named value, if any
 			}

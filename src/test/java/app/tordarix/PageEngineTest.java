@@ -192,7 +192,7 @@ public class PageEngineTest {
 		assertArrayEquals(new Object[] { "help.page", "Ann" }, text.args);
 		assertArrayEquals(new int[] { 4, 5, 6 }, new int[] { bin.type, bin.code, bin.value });
 		assertArrayEquals(new Object[] { "help for Ann", new byte[] { 8, 9 }, 42 }, bin.args);
-		assertEquals("{5} {none} x", GameSession.loadIndex().format("{5} {none} x", strings, names));
+		assertEquals("{5} {none} x", GameSession.getInstance().format("{5} {none} x", strings, names));
 		AdSpec bare = new AdSpec("admgr:3"), odd = new AdSpec("admgr:3,x,5"), page = new AdSpec("second.page");
 		assertArrayEquals(new int[] { 3, 0, 0 }, new int[] { bare.type, bare.code, bare.value });
 		assertNull(bare.args);
@@ -284,7 +284,7 @@ public class PageEngineTest {
 	}
 
 	static PageView open(String name) {
-		return GameSession.loadIndex().openPage(name, STRINGS);
+		return GameSession.getInstance().openPage(name, STRINGS);
 	}
 
 	static PageView load(byte[] page) {
